@@ -1,0 +1,24 @@
+package android.os.enginep2p;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Robolectric instruments every package that starts with "android.", this app's too, which would
+ * turn its native methods into no-ops and freeze its clocks. This runner keeps the app as written.
+ */
+public class EngineTestRunner extends RobolectricTestRunner {
+
+    public EngineTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotInstrumentPackage("android.os.enginep2p")
+                .build();
+    }
+}
