@@ -21,6 +21,7 @@ java -cp "$classpath" \
     -Djavax.net.ssl.trustStore="$work/stub.p12" \
     -Djavax.net.ssl.trustStorePassword=changeit \
     -Djavax.net.ssl.trustStoreType=PKCS12 \
+    -Denginep2p.broker.url="http://127.0.0.1:$http_port" \
     -Denginep2p.server2.url="https://127.0.0.1:$https_port/server2" \
     -Denginep2p.server7.url="https://127.0.0.1:$https_port/server7" \
     -Denginep2p.server2.channel="http://127.0.0.1:$http_port/live/server2-default.ts" \

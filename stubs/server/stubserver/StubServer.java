@@ -16,8 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,8 +33,8 @@ import javax.net.ssl.SSLContext;
  * /server7/..., read from catalog-server2.json and catalog-server7.json in the data folder); over
  * http, the channels' streams (GET /live/NAME.ts, the MPEG-TS sample), their logos
  * (GET /logos/NAME.png), and the P2P broker (POST /broker/join, GET /broker/peers) with its live
- * block seed (GET /v1/block/STREAM/BLOCK: blocks of 262072 bytes cut from the sample, looped, whose
- * live edge advances at the sample's rate).
+ * block seed (GET /v1/block/STREAM/BLOCK: blocks of 262072 bytes cut from the sample, looped with
+ * its clocks carried on, whose live edge advances at the sample's rate).
  *
  * Run: java stubs/server/stubserver/StubServer.java DATA_DIR WORK_DIR [HTTP_PORT [HTTPS_PORT]]
  * It makes a self-signed certificate for 127.0.0.1 at WORK_DIR/stub.p12 (password "changeit"),
@@ -42,6 +44,7 @@ public final class StubServer {
 
     public static final String KEYSTORE_PASSWORD = "changeit";
     public static final int BLOCK_SIZE = 262072;
+    private static final int PACKET = 188;
     /** The sample's play time: the committed stubs/data/sample.ts is 8 s long. */
     private static final double SAMPLE_SECONDS = 8.0;
     /** Blocks kept behind the live edge, more than any START_BACK_BLOCKS profile asks. */
@@ -51,8 +54,14 @@ public final class StubServer {
     private static final Pattern TEXT_FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"");
     private static final Pattern NUMBER_FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*(\\d+)");
 
+    private static final long TIMESTAMP_MASK = (1L << 33) - 1;
+
     private final Path dataDir;
     private final byte[] sample;
+    /** Offsets in each packet of the sample of its PCR (flagged 0x100) and PES PTS/DTS fields. */
+    private final List<List<Long>> clocks = new ArrayList<>();
+    /** How far, in 90 kHz ticks, the clocks move on each pass of the loop. */
+    private final long loopTicks;
     private final long startedAtMs = System.currentTimeMillis();
     private final long blockPeriodMs;
     /** channelId to (peerId to announced port). */
@@ -63,6 +72,7 @@ public final class StubServer {
     private StubServer(Path dataDir) throws IOException {
         this.dataDir = dataDir;
         this.sample = Files.readAllBytes(dataDir.resolve("sample.ts"));
+        this.loopTicks = indexClocks();
         this.blockPeriodMs = Math.max(1L, Math.round(BLOCK_SIZE * SAMPLE_SECONDS * 1000.0 / sample.length));
     }
 
@@ -128,9 +138,10 @@ public final class StubServer {
         try (InputStream in = new FileInputStream(keystore.toFile())) {
             store.load(in, KEYSTORE_PASSWORD.toCharArray());
         }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        // The JDK's own TLS, whatever provider a host (Robolectric puts Conscrypt first) prefers.
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         keys.init(store, KEYSTORE_PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(keys.getKeyManagers(), null, null);
         return context;
     }
@@ -171,12 +182,91 @@ public final class StubServer {
             send(exchange, 404, "text/plain", "no such block".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        byte[] data = new byte[BLOCK_SIZE];
-        long offset = id * BLOCK_SIZE;
-        for (int i = 0; i < BLOCK_SIZE; i++) {
-            data[i] = sample[(int) ((offset + i) % sample.length)];
+        send(exchange, 200, "application/octet-stream", liveBytes(id * BLOCK_SIZE, BLOCK_SIZE));
+    }
+
+    /**
+     * Bytes of the endless live stream: the sample looped, its clocks moved on by one sample's
+     * length each pass, so the stream's time only goes forward. Offset and length are whole
+     * packets.
+     */
+    private byte[] liveBytes(long offset, int length) {
+        byte[] data = new byte[length];
+        for (int at = 0; at < length; at += PACKET) {
+            long position = offset + at;
+            long pass = position / sample.length;
+            int packet = (int) (position % sample.length);
+            System.arraycopy(sample, packet, data, at, PACKET);
+            for (long clock : clocks.get(packet / PACKET)) {
+                int field = at + (int) (clock & 0xFF);
+                long shift = pass * loopTicks;
+                if (clock > 0xFF) {
+                    writePcrBase(data, field, readPcrBase(data, field) + shift);
+                } else {
+                    writeTimestamp(data, field, readTimestamp(data, field) + shift);
+                }
+            }
         }
-        send(exchange, 200, "application/octet-stream", data);
+        return data;
+    }
+
+    /** Finds every clock field of the sample; returns the loop's length in 90 kHz ticks. */
+    private long indexClocks() {
+        long first = Long.MAX_VALUE;
+        long last = Long.MIN_VALUE;
+        for (int p = 0; p + PACKET <= sample.length; p += PACKET) {
+            List<Long> fields = new ArrayList<>();
+            int flags = sample[p + 3] >> 4 & 0x3;
+            int payload = p + 4;
+            if ((flags & 0x2) != 0) {
+                int adaptation = sample[p + 4] & 0xFF;
+                if (adaptation > 0 && (sample[p + 5] & 0x10) != 0) fields.add(0x100L | 6);
+                payload = p + 5 + adaptation;
+            }
+            boolean unitStart = (sample[p + 1] & 0x40) != 0;
+            if ((flags & 0x1) != 0 && unitStart && payload + 14 <= p + PACKET
+                    && sample[payload] == 0 && sample[payload + 1] == 0 && sample[payload + 2] == 1) {
+                int timestamps = sample[payload + 7] >> 6 & 0x3;
+                if ((timestamps & 0x2) != 0) {
+                    fields.add((long) (payload + 9 - p));
+                    long pts = readTimestamp(sample, payload + 9);
+                    first = Math.min(first, pts);
+                    last = Math.max(last, pts);
+                }
+                if (timestamps == 0x3 && payload + 19 <= p + PACKET) fields.add((long) (payload + 14 - p));
+            }
+            clocks.add(fields);
+        }
+        // One 25 fps frame after the last timestamp, the next pass begins.
+        return first == Long.MAX_VALUE ? 0 : last - first + 3600;
+    }
+
+    private static long readTimestamp(byte[] b, int at) {
+        return ((long) (b[at] >> 1 & 0x7) << 30) | ((b[at + 1] & 0xFFL) << 22)
+                | ((b[at + 2] & 0xFFL) >> 1 << 15) | ((b[at + 3] & 0xFFL) << 7) | ((b[at + 4] & 0xFFL) >> 1);
+    }
+
+    private static void writeTimestamp(byte[] b, int at, long value) {
+        value &= TIMESTAMP_MASK;
+        b[at] = (byte) ((b[at] & 0xF1) | (value >> 29 & 0x0E));
+        b[at + 1] = (byte) (value >> 22);
+        b[at + 2] = (byte) ((value >> 14 & 0xFE) | 0x01);
+        b[at + 3] = (byte) (value >> 7);
+        b[at + 4] = (byte) ((value << 1 & 0xFE) | 0x01);
+    }
+
+    private static long readPcrBase(byte[] b, int at) {
+        return ((b[at] & 0xFFL) << 25) | ((b[at + 1] & 0xFFL) << 17) | ((b[at + 2] & 0xFFL) << 9)
+                | ((b[at + 3] & 0xFFL) << 1) | ((b[at + 4] & 0xFFL) >> 7);
+    }
+
+    private static void writePcrBase(byte[] b, int at, long value) {
+        value &= TIMESTAMP_MASK;
+        b[at] = (byte) (value >> 25);
+        b[at + 1] = (byte) (value >> 17);
+        b[at + 2] = (byte) (value >> 9);
+        b[at + 3] = (byte) (value >> 1);
+        b[at + 4] = (byte) ((b[at + 4] & 0x7F) | (value << 7 & 0x80));
     }
 
     private void join(HttpExchange exchange) throws IOException {

@@ -59,13 +59,15 @@ public final class EngineSetup {
     // =========================
     // BROKER / IDENTIDADE
     // =========================
-    public static final String BROKER_BASE_URL = "http://203.0.113.10:3200";
+    // A propriedade de sistema enginep2p.broker.url troca o broker (e com ele o seed padrão).
+    public static final String BROKER_BASE_URL =
+            System.getProperty("enginep2p.broker.url", "http://203.0.113.10:3200");
     public static final String DEFAULT_SEED_URL = BROKER_BASE_URL + "/v1/block";
 
     /**
-     * P2pEngineController declares its own copies of the broker URL, ids, port, device type,
-     * version and upload flag. Change both places together or the join request and the local
-     * server will disagree.
+     * P2pEngineController declares its own copies of the ids, port, device type, version and
+     * upload flag. Change both places together or the join request and the local server will
+     * disagree.
      */
     public static final String STREAM_ID = "teste";
     public static final String TEST_ID_CHANNEL = "teste";

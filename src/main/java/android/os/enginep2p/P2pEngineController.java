@@ -40,8 +40,6 @@ public final class P2pEngineController {
     /**
      * Duplicates of the EngineSetup values. Keep them in sync.
      */
-    private static final String BROKER_BASE_URL = "http://203.0.113.10:3200";
-
     private static final String TEST_ID_CHANNEL = "teste";
     private static final String STREAM_ID = "teste";
 
@@ -124,7 +122,7 @@ public final class P2pEngineController {
         notifyState("BROKER_JOIN");
 
         P2pApiClient
-                .getService(BROKER_BASE_URL)
+                .getService(EngineSetup.BROKER_BASE_URL)
                 .brokerJoin(new BrokerJoinRequest(
                         peerId,
                         TEST_ID_CHANNEL,

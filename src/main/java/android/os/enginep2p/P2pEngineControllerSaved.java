@@ -39,9 +39,6 @@ public final class P2pEngineControllerSaved implements SeederEventListener {
     // CONFIG
     // =========================
 
-    private static final String BROKER_BASE_URL = "http://203.0.113.10:3200";
-    private static final String DEFAULT_SEED_URL = "http://203.0.113.10:3200/v1/block";
-
     private static final String TEST_ID_CHANNEL = "teste";
     private static final String STREAM_ID = "teste";
 
@@ -116,7 +113,7 @@ public final class P2pEngineControllerSaved implements SeederEventListener {
     private String activePeerId;
     private String activeStreamId = STREAM_ID;
 
-    private String activeSeedBaseUrl = DEFAULT_SEED_URL;
+    private String activeSeedBaseUrl = EngineSetup.DEFAULT_SEED_URL;
 
     private List<PeerInfo> activePeers;
 
@@ -194,7 +191,7 @@ public final class P2pEngineControllerSaved implements SeederEventListener {
 
         notifyState("BROKER_JOIN");
 
-        P2pApiClient.getService(BROKER_BASE_URL)
+        P2pApiClient.getService(EngineSetup.BROKER_BASE_URL)
                 .brokerJoin(new BrokerJoinRequest(
                         activePeerId,
                         TEST_ID_CHANNEL,
@@ -453,7 +450,7 @@ public final class P2pEngineControllerSaved implements SeederEventListener {
 
         refreshingPeers = true;
 
-        P2pApiClient.getService(BROKER_BASE_URL)
+        P2pApiClient.getService(EngineSetup.BROKER_BASE_URL)
                 .brokerPeers(activeStreamId, activePeerId)
                 .enqueue(new Callback<BrokerPeersResponse>() {
                     @Override

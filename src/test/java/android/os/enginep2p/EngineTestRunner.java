@@ -7,12 +7,19 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric instruments every package that starts with "android.", this app's too, which would
- * turn its native methods into no-ops and freeze its clocks. This runner keeps the app as written.
+ * turn its native methods into no-ops and freeze its clocks. This runner keeps the app as written,
+ * and starts the stub servers before any test, so the app's settings, read when its classes load,
+ * point at them.
  */
 public class EngineTestRunner extends RobolectricTestRunner {
 
     public EngineTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+        try {
+            TestHost.startStubs();
+        } catch (Exception e) {
+            throw new InitializationError(e);
+        }
     }
 
     @Override

@@ -46,8 +46,7 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
 
     @Before
-    public void setUp() throws Exception {
-        TestHost.startStubs();
+    public void setUp() {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         ChannelCatalogStore.save(context, 7, Arrays.asList(
                 new ChannelBinItem(TestHost.httpBase() + "/logos/canal-sete.png",

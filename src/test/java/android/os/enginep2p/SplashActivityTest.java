@@ -13,7 +13,6 @@ import android.os.enginep2p.item.ChannelBinItem;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import java.util.List;
 public class SplashActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startStubs() throws Exception {
-        TestHost.startStubs();
-    }
 
     @Test
     public void showsBothServerChoices() {

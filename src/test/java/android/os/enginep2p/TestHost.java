@@ -27,6 +27,7 @@ final class TestHost {
         System.setProperty("javax.net.ssl.trustStorePassword", StubServer.KEYSTORE_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         String http = "http://127.0.0.1:" + server.httpPort();
+        System.setProperty("enginep2p.broker.url", http);
         for (int index : new int[] {2, 7}) {
             System.setProperty("enginep2p.server" + index + ".channel", http + "/live/server" + index + "-default.ts");
             System.setProperty("enginep2p.server" + index + ".url",
