@@ -15,7 +15,7 @@ import stubserver.StubServer;
  * What the tests share: the stub servers (stubs/server) on loopback, started once per JVM with the
  * app's settings pointed at them, and a main looper that runs in real time.
  */
-final class TestHost {
+public final class TestHost {
 
     private TestHost() {}
 
@@ -40,12 +40,12 @@ final class TestHost {
         return channel.substring(0, channel.indexOf("/live/"));
     }
 
-    static void run(long ms) {
+    public static void run(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) step();
     }
 
-    static void runUntil(BooleanSupplier done, long timeoutMs) {
+    public static void runUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("condition not met in " + timeoutMs + " ms");
@@ -53,12 +53,14 @@ final class TestHost {
         }
     }
 
+    /** Lets the main looper's clock catch up with the real one. */
     private static void step() {
+        long before = System.nanoTime();
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - before));
     }
 }
