@@ -30,7 +30,6 @@ public final class SeederBlockDownloader {
     private final Object lock = new Object();
     private final long startBlock;
     private long nextBlock;
-    private long oldest;
     private long latest;
     private long lastRefreshAskMs;
     private volatile boolean running;
@@ -42,7 +41,6 @@ public final class SeederBlockDownloader {
         this.seedUrl = seedUrl;
         this.streamId = streamId;
         this.cache = cache;
-        this.oldest = oldest;
         this.latest = latest;
         this.blockSize = blockSize;
         this.listener = listener;
@@ -86,11 +84,10 @@ public final class SeederBlockDownloader {
     }
 
     /**
-     * Moves the known live window; blocks up to the new latest may now be claimed.
+     * Moves the known live edge; blocks up to the new latest may now be claimed.
      */
     public void updateKnownRange(long oldest, long latest) {
         synchronized (lock) {
-            this.oldest = oldest;
             this.latest = Math.max(this.latest, latest);
             lock.notifyAll();
         }

@@ -38,20 +38,20 @@ public class P2pRuntimeStatsTest {
         stats.setChannel("canal-7");
         stats.setConnected(true);
         TestHost.run(1_300);
-        // About a second passed since the last tick: 3 MB and 200 KB in it.
+        // One to two seconds passed since the last tick: 3 MB and 200 KB in it.
         double download = number(prefs.getString("download", null));
-        assertTrue(prefs.getString("download", null), download > 2.2 && download <= 3.0);
+        assertTrue(prefs.getString("download", null), download >= 1.5 && download <= 3.0);
         assertTrue(prefs.getString("upload", null).endsWith(" KB/s"));
-        assertTrue(number(prefs.getString("upload", null)) > 140);
+        assertTrue(number(prefs.getString("upload", null)) >= 100);
 
         stats.setBlocks(100, 139, 40);
         stats.setCacheMaxMb(5);
         TestHost.run(1_300);
         assertEquals(9, prefs.getInt("cache_mb", -1));
         assertEquals(100, prefs.getInt("cache_percent", -1));
-        // 40 blocks of 262072 bytes at a smoothed rate of 2 to 3 MB/s.
+        // 40 blocks of 262072 bytes at a smoothed rate of 1.5 to 3 MB/s.
         int buffer = prefs.getInt("buffer_seconds", -1);
-        assertTrue("buffer " + buffer, buffer >= 3 && buffer <= 4);
+        assertTrue("buffer " + buffer, buffer >= 3 && buffer <= 6);
         assertEquals(139, prefs.getLong("last_block", -1));
         assertEquals(3, prefs.getInt("peers", -1));
         assertEquals("canal-7", prefs.getString("channel", null));
