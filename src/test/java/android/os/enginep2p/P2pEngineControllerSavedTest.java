@@ -2,7 +2,6 @@ package android.os.enginep2p;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -21,8 +20,6 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -101,11 +98,7 @@ public class P2pEngineControllerSavedTest {
         controller.stop();
         TestHost.run(100);
         assertEquals("STOPPED", events.get(events.size() - 1));
-        try (Socket ignored = new Socket("127.0.0.1", EngineSetup.PORT)) {
-            fail("the local server still listens");
-        } catch (IOException expected) {
-            // the port is free again
-        }
+        TestHost.assertPortFreed(EngineSetup.PORT);
     }
 
     @Test

@@ -2,12 +2,10 @@ package android.os.enginep2p;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 
@@ -32,10 +30,6 @@ public class TcpPeerServerTest {
 
         server.stop();
         assertEquals(0, server.getPort());
-        try (Socket ignored = new Socket("127.0.0.1", port)) {
-            fail("the port still listens");
-        } catch (IOException expected) {
-            // closed
-        }
+        TestHost.assertPortFreed(port);
     }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -51,6 +53,20 @@ public final class TestHost {
             if (System.currentTimeMillis() > end) fail("condition not met in " + timeoutMs + " ms");
             step();
         }
+    }
+
+    /**
+     * Fails unless the port can be bound again within a second: a closed listener frees its port
+     * once the thread blocked in accept() has left it.
+     */
+    static void assertPortFreed(int port) {
+        runUntil(() -> {
+            try (ServerSocket again = new ServerSocket(port)) {
+                return true;
+            } catch (IOException stillListening) {
+                return false;
+            }
+        }, 1_000);
     }
 
     /** Lets the main looper's clock catch up with the real one. */
