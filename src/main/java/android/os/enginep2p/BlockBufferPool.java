@@ -18,10 +18,6 @@ public final class BlockBufferPool {
         }
     }
 
-    public int getBufferSize() {
-        return bufferSize;
-    }
-
     public synchronized byte[] acquire() {
         return free.poll();
     }

@@ -32,7 +32,6 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     private String dataSource;
     private volatile OnPreparedListener onPrepared;
     private volatile OnInfoListener onInfo;
-    private volatile OnBufferingUpdateListener onBufferingUpdate;
     private volatile OnErrorListener onError;
     private volatile OnCompletionListener onCompletion;
 
@@ -59,7 +58,8 @@ public final class IjkMediaPlayer implements IMediaPlayer {
 
     public void setOnInfoListener(OnInfoListener listener) { onInfo = listener; }
 
-    public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) { onBufferingUpdate = listener; }
+    /** Nothing is decoded here, so there are no buffering updates to report. */
+    public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {}
 
     public void setOnErrorListener(OnErrorListener listener) { onError = listener; }
 
