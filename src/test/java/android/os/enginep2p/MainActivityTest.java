@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.enginep2p.catalog.ChannelCatalogStore;
 import android.os.enginep2p.dialog.DiagnosticsTelemetryStore;
 import android.os.enginep2p.item.ChannelBinItem;
@@ -24,8 +26,11 @@ import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tvbus.engine.TVListener;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +41,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(EngineTestRunner.class)
 public class MainActivityTest {
@@ -194,10 +205,99 @@ public class MainActivityTest {
     }
 
     @Test
+    public void diagnosticsShowAndExportTheEngineP2pSnapshot() throws Exception {
+        MainActivity main = start(new Intent());
+        TestHost.runUntil(() -> ready(main), 15_000);
+        // The engine's part, answering as the engine would: one peer connected, one not.
+        String[] answer = {"{\"originator_rx_bps\":-5,\"peer_rx_bps\":250000,\"peer_tx_bps\":-1,"
+                + "\"connected_peers\":1,\"useful_peers\":1,\"originator_connected\":true,\"peers\":["
+                + "{\"id\":\"ab<cd1234efgh56>78\",\"connected\":true,\"rx_bps\":250000},"
+                + "{\"id\":\"offline-peer-0001\",\"connected\":false}]}"};
+        DiagnosticsTelemetryStore.P2pDiagnosticsProvider engine = new DiagnosticsTelemetryStore.P2pDiagnosticsProvider() {
+            @Override public boolean setEnabled(boolean enabled) { return true; }
+            @Override public String getSnapshotJson() { return answer[0]; }
+        };
+        DiagnosticsTelemetryStore telemetry = DiagnosticsTelemetryStore.get(main);
+        telemetry.setP2pDiagnosticsProvider(engine);
+        try {
+            press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+            Dialog dialog = ((DialogFragment) main.getSupportFragmentManager()
+                    .findFragmentByTag("live_diagnostics_dialog")).getDialog();
+            assertEquals("1", text(dialog, R.id.diagConnectedPeers));
+            assertEquals("0 Mbps", text(dialog, R.id.diagOriginatorRate));
+            assertEquals("2.00 Mbps", text(dialog, R.id.diagPeerRate));
+            assertEquals("0 Mbps", text(dialog, R.id.diagUploadRate));
+
+            dialog.findViewById(R.id.btnDiagExport).performClick();
+            Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            JSONArray peers = new JSONObject(share.getStringExtra(Intent.EXTRA_TEXT))
+                    .getJSONObject("p2p_live").getJSONArray("peers");
+            assertEquals(1, peers.length());
+            assertEquals("abcd\u20265678", peers.getJSONObject(0).getString("id"));
+
+            View topology = dialog.findViewById(R.id.diagPeerTopology);
+            View window = dialog.getWindow().getDecorView();
+            topology.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+            topology.layout(0, 0, window.getWidth(), window.getHeight());
+            topology.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+                    Bitmap.Config.ARGB_8888)));
+
+            answer[0] = "{\"connected_peers\":";
+            TestHost.run(3_300);
+            assertEquals("\u2014", text(dialog, R.id.diagConnectedPeers));
+            assertEquals("\u2014", text(dialog, R.id.diagPeerRate));
+        } finally {
+            telemetry.clearP2pDiagnosticsProvider(engine);
+        }
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aChannelThatCannotLoadCountsAsOnePlayerError() {
+        String channel = System.getProperty("enginep2p.server7.channel");
+        System.setProperty("enginep2p.server7.channel", TestHost.httpBase() + "/missing/channel.ts");
+        MainActivity main;
+        try {
+            main = start(new Intent());
+        } finally {
+            System.setProperty("enginep2p.server7.channel", channel);
+        }
+        DiagnosticsTelemetryStore telemetry = DiagnosticsTelemetryStore.get(main);
+        // The player retries every 2 s before it gives up.
+        TestHost.run(5_000);
+        assertEquals(0, telemetry.snapshot().playerErrors);
+        TestHost.runUntil(() -> telemetry.snapshot().playerErrors > 0, 20_000);
+        TestHost.run(500);
+        assertEquals(1, telemetry.snapshot().playerErrors);
+        assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS", telemetry.snapshot().lastPlayerError);
+    }
+
+    @Test
     public void sessionTokenChangeWhileBufferingRestartsTheChannel() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0)) {
+        // The channel's server holds the first connection silent and answers the next with the sample.
+        AtomicInteger connections = new AtomicInteger();
+        CountDownLatch done = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/live/", exchange -> {
+            try (exchange) {
+                if (connections.getAndIncrement() == 0) {
+                    done.await();
+                    return;
+                }
+                byte[] sample = Files.readAllBytes(Path.of("stubs", "data", "sample.ts"));
+                exchange.sendResponseHeaders(200, sample.length);
+                exchange.getResponseBody().write(sample);
+            } catch (InterruptedException ignored) { }
+        });
+        server.start();
+        try {
             String channel = System.getProperty("enginep2p.server7.channel");
-            String stalled = "http://127.0.0.1:" + silent.getLocalPort() + "/live/stalled.ts";
+            String stalled = "http://127.0.0.1:" + server.getAddress().getPort() + "/live/stalled.ts";
             System.setProperty("enginep2p.server7.channel", stalled);
             MainActivity main;
             try {
@@ -210,6 +310,7 @@ public class MainActivityTest {
             DiagnosticsTelemetryStore telemetry = DiagnosticsTelemetryStore.get(main);
             int changes = telemetry.snapshot().sessionTokenChanges;
             int restarts = telemetry.snapshot().nativeRestarts;
+            assertFalse(ready(main));
 
             registeredListener(main).onInfo("{\"SESSION_TOKEN_CHANGED\":true,\"SESSION_CHANGE_SEQ\":4}");
             TestHost.run(300);
@@ -220,6 +321,19 @@ public class MainActivityTest {
             registeredListener(main).onInfo("{\"SESSION_TOKEN_CHANGED\":true,\"SESSION_CHANGE_SEQ\":4}");
             TestHost.run(300);
             assertEquals(changes + 1, telemetry.snapshot().sessionTokenChanges);
+
+            // The restarted player reads the next connection and ends the recovery when ready.
+            TestHost.runUntil(() -> ready(main), 15_000);
+            TestHost.run(100);
+            assertTrue(telemetry.snapshot().lastNativeRecoveryMs >= 0);
+            assertTrue(telemetry.snapshot().longestNativeRecoveryMs >= 0);
+
+            registeredListener(main).onInfo("{\"SESSION_TOKEN_CHANGED\":true,\"SESSION_CHANGE_SEQ\":5}");
+            TestHost.run(300);
+            assertEquals(changes + 2, telemetry.snapshot().sessionTokenChanges);
+        } finally {
+            done.countDown();
+            server.stop(0);
         }
     }
 

@@ -277,10 +277,12 @@ public final class ExoplayerManager {
 
         if (lower.contains("mpegts")) {
             return new ProgressiveMediaSource.Factory(mediaDataSourceFactory)
+                    .setLoadErrorHandlingPolicy(new ForgivingLoadErrorPolicy())
                     .createMediaSource(item);
         }
 
         return new ProgressiveMediaSource.Factory(mediaDataSourceFactory)
+                .setLoadErrorHandlingPolicy(new ForgivingLoadErrorPolicy())
                 .createMediaSource(item);
     }
 
