@@ -92,7 +92,15 @@ public final class LocalBlockTcpServer {
         serverSocket.setReuseAddress(true);
         // This binds to loopback only, so only processes on this device can connect. Address reuse
         // must be set before bind to take effect.
-        serverSocket.bind(new InetSocketAddress(InetAddress.getByName(HOST), port), SOCKET_BACKLOG);
+        try {
+            serverSocket.bind(new InetSocketAddress(InetAddress.getByName(HOST), port), SOCKET_BACKLOG);
+        } catch (IOException e) {
+            // A failed bind leaves the server stopped, so a later start can try again.
+            running = false;
+            serverSocket.close();
+            serverSocket = null;
+            throw e;
+        }
 
         acceptThread = new Thread(this::acceptLoop, "LocalBlockTcpServer-Accept");
         acceptThread.setDaemon(true);
@@ -131,7 +139,13 @@ public final class LocalBlockTcpServer {
         while (running) {
             try {
                 Socket socket = serverSocket.accept();
-                configureSocket(socket);
+                try {
+                    configureSocket(socket);
+                } catch (SocketException e) {
+                    // Only this connection failed, e.g. its client reset at once; keep accepting.
+                    socket.close();
+                    continue;
+                }
 
                 int id = totalSessions.incrementAndGet();
                 Thread thread = new Thread(() -> handleClient(id, socket), "LocalBlockTcpServer-Client-" + id);

@@ -857,6 +857,10 @@ public class MainActivity extends AppCompatActivity {
         lastNativeDownloadRate = -1;
         nativeRecoveryAwaitingReady.set(false);
         nativeRecoveryAcceptedAtMs = -1L;
+        // A recovery still waiting for its prepared is abandoned, and its timeout does nothing.
+        nativeRecoveryInFlight.set(false);
+        nativeRecoveryAttemptToken++;
+        nativeRecoveryStartedAtMs = -1L;
         sessionChangeRecoveryGate.reset();
 
         final P2PEngine currentEngine = engine;
@@ -928,7 +932,7 @@ public class MainActivity extends AppCompatActivity {
                 + " raw_buffer=" + lastNativeRawBuffer
                 + " download_rate=" + lastNativeDownloadRate
                 + " session_change_seq=" + sessionChangeSequence);
-        // Only one recovery at a time. onPrepared or the timeout clears this flag.
+        // Only one recovery at a time. onPrepared, the timeout or a new channel clears this flag.
         if (!nativeRecoveryInFlight.compareAndSet(false, true)) {
             Log.w(TAG, "ENGINE_NATIVE_RECOVERY_REJECTED reason=session_change_buffering"
                     + " cause=already_in_flight");

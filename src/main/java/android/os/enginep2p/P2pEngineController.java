@@ -65,6 +65,8 @@ public final class P2pEngineController {
 
     private volatile boolean destroyed = false;
     private volatile boolean started = false;
+    /** Bumped on each join, so a reply to an earlier start is dropped. */
+    private volatile int joinGeneration = 0;
 
     /**
      * Holds the application context so the controller does not keep an Activity alive.
@@ -78,8 +80,8 @@ public final class P2pEngineController {
     }
 
     /**
-     * A second start() is ignored until stop() resets started. destroyed is cleared so broker
-     * responses are handled again.
+     * A second start() is ignored until stop() resets started. destroyed is cleared so the new
+     * join's broker response is handled.
      */
     public void start() {
         if (started) {
@@ -112,6 +114,7 @@ public final class P2pEngineController {
 
     private void requestBrokerJoin() {
         String peerId = getOrCreatePeerId(context);
+        final int generation = ++joinGeneration;
 
         Log.d(TAG,
                 "Broker JOIN | peerId=" + peerId
@@ -135,8 +138,8 @@ public final class P2pEngineController {
                 .enqueue(new Callback<BrokerJoinResponse>() {
                     @Override
                     public void onResponse(Call<BrokerJoinResponse> call, Response<BrokerJoinResponse> response) {
-                        // Reply after stop() is ignored.
-                        if (destroyed) return;
+                        // Reply after stop(), or to an earlier start, is ignored.
+                        if (destroyed || generation != joinGeneration) return;
 
                         // A non-2xx status, an empty body, or ok=false all count as failure. Only
                         // the HTTP code is reported.
@@ -188,7 +191,7 @@ public final class P2pEngineController {
 
                     @Override
                     public void onFailure(Call<BrokerJoinResponse> call, Throwable t) {
-                        if (destroyed) return;
+                        if (destroyed || generation != joinGeneration) return;
                         // A null exception message shows up as "null" in the text.
                         fireError("Erro /broker/join | " + t.getMessage());
                     }

@@ -99,6 +99,8 @@ public final class P2pEngineControllerSaved implements SeederEventListener {
 
     private volatile boolean destroyed = false;
     private volatile boolean started = false;
+    /** Bumped on each join, so a reply to an earlier start is dropped. */
+    private volatile int joinGeneration = 0;
     private volatile boolean preparedFired = false;
 
     private Listener listener;
@@ -182,6 +184,7 @@ public final class P2pEngineControllerSaved implements SeederEventListener {
 
     private void requestBrokerJoinAndStartEngine() {
         activePeerId = getOrCreatePeerId(context);
+        final int generation = ++joinGeneration;
 
         Log.d(TAG, "Broker JOIN"
                 + " | peerId=" + activePeerId
@@ -205,7 +208,7 @@ public final class P2pEngineControllerSaved implements SeederEventListener {
                     @Override
                     public void onResponse(Call<BrokerJoinResponse> call,
                                            Response<BrokerJoinResponse> response) {
-                        if (destroyed) return;
+                        if (destroyed || generation != joinGeneration) return;
 
                         if (!response.isSuccessful() || response.body() == null || !response.body().isOk()) {
                             fireError("Broker JOIN falhou | code=" +
@@ -262,7 +265,7 @@ public final class P2pEngineControllerSaved implements SeederEventListener {
 
                     @Override
                     public void onFailure(Call<BrokerJoinResponse> call, Throwable t) {
-                        if (destroyed) return;
+                        if (destroyed || generation != joinGeneration) return;
                         fireError("Erro /broker/join | " + t.getMessage());
                     }
                 });

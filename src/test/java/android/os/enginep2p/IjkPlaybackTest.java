@@ -82,10 +82,13 @@ public class IjkPlaybackTest {
         assertTrue(ShadowLog.getLogsForTag("IjkOnlyPlayer").stream().anyMatch(log -> log.msg.startsWith("❌ IJK_ERROR")));
 
         // Remote http goes through the IJK http hook; local streams are opened as they are.
+        player.restartSameUrl("overtaken");
         player.playUrl("http://channels.enginep2p.invalid/live/remote.ts");
         assertEquals("ijkhttphook:http://channels.enginep2p.invalid/live/remote.ts", opened().get(1));
         player.playLocalP2p();
         assertEquals(EngineSetup.streamUrl(), opened().get(2));
+        TestHost.run(1_000);
+        assertEquals("a restart that another URL overtook is dropped", 3, opened().size());
     }
 
     @Test

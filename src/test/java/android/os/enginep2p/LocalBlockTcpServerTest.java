@@ -2,6 +2,7 @@ package android.os.enginep2p;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Test;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -103,5 +105,21 @@ public class LocalBlockTcpServerTest {
         assertTrue(answer.startsWith("HTTP/1.1 503 Service Unavailable"));
         assertTrue(answer.endsWith("No safe start"));
         assertTrue(System.currentTimeMillis() - asked >= 5_000);
+    }
+
+    @Test
+    public void aStartOnABusyPortFailsAndALaterStartServes() throws Exception {
+        try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = busy.getLocalPort();
+            server = new LocalBlockTcpServer(port, cache, new BlockMetaIndex());
+            try {
+                server.start();
+                fail("the port is in use");
+            } catch (IOException expected) {
+                // the port is busy
+            }
+        }
+        server.start();
+        assertTrue(answer("GET /other HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404 Not Found"));
     }
 }

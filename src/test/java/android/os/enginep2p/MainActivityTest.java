@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -113,6 +114,9 @@ public class MainActivityTest {
                 snapshot.channelKey);
         assertEquals(prepared + 1, snapshot.preparedCount);
         assertEquals("READY", snapshot.exoState);
+        // The first READY is reported with the player's state.
+        assertTrue(ShadowLog.getLogsForTag("binp2p-core").stream()
+                .anyMatch(log -> log.msg.startsWith("P1K_FREEZE_EXO event=8 state=" + Player.STATE_READY + " ")));
     }
 
     @Test

@@ -76,9 +76,12 @@ public class P2pEngineControllerSavedTest {
     public void servesThePreparedStreamToExoPlayerAndRefreshesPeers() throws Exception {
         try (TestBroker broker = new TestBroker(join -> join)) {
             long started = System.currentTimeMillis();
+            // Started again before the first join is answered: only the new join starts the engine.
+            controller.start();
+            controller.stop();
             controller.start();
             TestHost.runUntil(() -> events.contains("prepared " + EngineSetup.streamUrl()), 20_000);
-            assertEquals(List.of("STARTING", "BROKER_JOIN", "ENGINE_START", "PREPARED"), events.subList(0, 4));
+            assertEquals(List.of("STOPPED", "STARTING", "BROKER_JOIN", "ENGINE_START", "PREPARED"), events.subList(0, 5));
 
             installDecoders();
             ExoPlayer player = new ExoPlayer.Builder(RuntimeEnvironment.getApplication()).build();

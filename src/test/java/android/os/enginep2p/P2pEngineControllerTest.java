@@ -3,6 +3,8 @@ package android.os.enginep2p;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.enginep2p.post.PeerInfo;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +89,22 @@ public class P2pEngineControllerTest {
 
         assertEquals("STOPPED", events.get(events.size() - 1));
         assertTrue(events.stream().noneMatch(e -> e.startsWith("prepared") || e.equals("PREPARED")));
+
+        // Started again before the first reply: only the new join is answered.
+        controller.start();
+        controller.stop();
+        controller.start();
+        TestHost.run(2_000);
+        assertEquals(1, events.stream().filter(e -> e.startsWith("prepared")).count());
+    }
+
+    @Test
+    public void aPeerAddressGivesItsBaseUrl() {
+        PeerInfo peer = new PeerInfo();
+        peer.ip = "10.0.0.7";
+        peer.port = 8902;
+        assertEquals("http://10.0.0.7:8902", peer.getBaseUrl());
+        peer.ip = "fe80::1";
+        assertEquals("http://[fe80::1]:8902", peer.getBaseUrl());
     }
 }

@@ -216,8 +216,11 @@ public final class OriginalTVCoreEngine implements P2PEngine {
         return true;
     }
 
+    /**
+     * Holds the same lock as run, so a run thread being started is seen here and joined.
+     */
     @Override
-    public void release() {
+    public synchronized void release() {
         TVCore engineCore = core;
         // The field is cleared before shutdown, so concurrent setters return false while stop and
         // quit run.

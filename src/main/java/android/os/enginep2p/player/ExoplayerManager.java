@@ -333,15 +333,17 @@ public final class ExoplayerManager {
         try {
             ExoPlayer p = player;
             long pos = -1, buf = -1;
+            int state = -1;
             if (p != null) {
+                state = p.getPlaybackState();
                 pos = p.getCurrentPosition();
                 long bAbs = p.getBufferedPosition();
                 // Buffer-ahead is buffered minus current position; for example, 14,500 - 10,000 =
-                // 4,500 ms. It is -1 when the buffered position is behind, and pos and buf both
-                // stay -1 with no player.
+                // 4,500 ms. It is -1 when the buffered position is behind, and state, pos and buf
+                // all stay -1 with no player.
                 buf = bAbs >= pos ? (bAbs - pos) : -1;
             }
-            BinFreeze.exo(event, event, pos, buf, extra);
+            BinFreeze.exo(event, state, pos, buf, extra);
         } catch (Throwable ignored) {}
     }
 

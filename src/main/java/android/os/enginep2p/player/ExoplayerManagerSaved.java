@@ -105,6 +105,8 @@ public class ExoplayerManagerSaved {
                     // follows.
                     everReady = true;
                     lastRenderEventAt = System.currentTimeMillis();
+                    // From here the watchdog restarts the URL if no first frame follows.
+                    startStallWatchdog();
 
                     /**
                      * Não esconder o reload aqui.
@@ -156,7 +158,7 @@ public class ExoplayerManagerSaved {
                      */
                     scheduleHideReloadAfterStart();
 
-                    // The watchdog runs only after a first frame.
+                    // The watchdog goes on polling, but no longer restarts after a first frame.
                     startStallWatchdog();
                 }
 
@@ -362,13 +364,13 @@ public class ExoplayerManagerSaved {
 
     /**
      * Shows the loader at once, then stops the player on the next main-loop turn and replays 500
-     * ms later. released is rechecked at each hop because releaseAll may run in between.
+     * ms later. released and the URL are rechecked at each hop because releaseAll or another
+     * playUrl may run in between.
      */
     public void restartSameUrl(String reason) {
         if (released) return;
 
-        // Captured now so the replay uses this URL even if currentUrl is cleared or changed before
-        // the delayed call.
+        // Captured now; if another URL is played before the delayed call, this restart is dropped.
         final String url = currentUrl;
 
         if (safe(url).isEmpty()) {
@@ -381,7 +383,7 @@ public class ExoplayerManagerSaved {
         showReload(true);
 
         uiHandler.post(() -> {
-            if (released) return;
+            if (released || !url.equals(currentUrl)) return;
 
             try {
                 if (ijkLiveManager != null) ijkLiveManager.stop();
@@ -389,7 +391,7 @@ public class ExoplayerManagerSaved {
             }
 
             uiHandler.postDelayed(() -> {
-                if (released) return;
+                if (released || !url.equals(currentUrl)) return;
 
                 // Reutiliza a mesma URL.
                 playUrl(url);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.util.Log;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -106,6 +107,10 @@ public class IJKLiveManager {
                 }
             }
         });
+
+        // A surface created before this call gets no surfaceCreated, so it counts as ready now.
+        Surface surface = surfaceHolder.getSurface();
+        surfaceReady = surface != null && surface.isValid();
     }
 
     public void setListener(Listener listener) {

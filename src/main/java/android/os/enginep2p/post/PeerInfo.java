@@ -15,6 +15,8 @@ public class PeerInfo {
             return null;
         }
 
-        return "http://" + ip.trim() + ":" + port;
+        String host = ip.trim();
+        // An IPv6 literal goes in brackets, so its colons are not read as the port's.
+        return "http://" + (host.contains(":") && !host.startsWith("[") ? "[" + host + "]" : host) + ":" + port;
     }
 }
