@@ -657,7 +657,7 @@ public final class LocalBlockTcpServer {
                     return;
                 }
 
-                sleepSafe(20L);
+                sleepSafe(EngineSetup.LOCAL_EDGE_SLEEP_MS);
             }
         }
     }

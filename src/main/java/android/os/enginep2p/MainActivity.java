@@ -645,11 +645,11 @@ public class MainActivity extends AppCompatActivity {
         try {
             // The tag check prevents stacking dialogs. isStateSaved avoids showing a fragment
             // after state was saved, which FragmentManager rejects.
-            if (getSupportFragmentManager().findFragmentByTag("live_diagnostics_dialog") != null
+            if (getSupportFragmentManager().findFragmentByTag(P2pMonitorDialog.TAG) != null
                     || getSupportFragmentManager().isStateSaved()) {
                 return;
             }
-            new P2pMonitorDialog().show(getSupportFragmentManager(), "live_diagnostics_dialog");
+            new P2pMonitorDialog().show(getSupportFragmentManager(), P2pMonitorDialog.TAG);
         } catch (Throwable t) {
             Log.w(TAG, "DIAGNOSTICS_DIALOG_SKIPPED type=" + t.getClass().getSimpleName());
         }

@@ -123,7 +123,7 @@ public final class P2pEngineControllerSaved implements SeederEventListener {
 
     private long lastKnownOldestBlock = -1;
     private long lastKnownLatestBlock = -1;
-    private long lastKnownBlockSize = 262072L;
+    private long lastKnownBlockSize = EngineSetup.DEFAULT_BLOCK_SIZE;
 
     // =========================
     // CONSTRUCTOR
@@ -314,7 +314,7 @@ public final class P2pEngineControllerSaved implements SeederEventListener {
         lastKnownLatestBlock = latest;
         lastKnownBlockSize = blockSize;
 
-        int requestedBufferSize = (int) Math.max(blockSize, 262072L);
+        int requestedBufferSize = (int) Math.max(blockSize, EngineSetup.DEFAULT_BLOCK_SIZE);
 
         try {
             pool = new BlockBufferPool(POOL_BLOCKS, requestedBufferSize);
@@ -421,8 +421,8 @@ public final class P2pEngineControllerSaved implements SeederEventListener {
         if (first < 0 || last < first) return -1;
 
         // Procura dentro de uma faixa inicial segura.
-        long searchFrom = first + 8;
-        long searchTo = Math.min(last, first + 40);
+        long searchFrom = first + EngineSetup.SAFE_START_FROM_OFFSET;
+        long searchTo = Math.min(last, first + EngineSetup.SAFE_START_TO_OFFSET);
 
         return blockMetaIndex.findSafeStart(
                 playbackCache,

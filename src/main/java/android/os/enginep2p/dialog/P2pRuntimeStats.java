@@ -3,6 +3,7 @@ package android.os.enginep2p.dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.enginep2p.EngineSetup;
 import android.util.Log;
 
 import java.util.Locale;
@@ -42,7 +43,7 @@ public class P2pRuntimeStats {
     private long lastDownloadBytesPerSecond = 0L;
     private long smoothedDownloadBytesPerSecond = 0L;
 
-    private String proxy = "127.0.0.1:8902";
+    private String proxy = EngineSetup.HOST + ":" + EngineSetup.PORT;
     private String channel = "197";
     private boolean connected = false;
 
@@ -153,8 +154,8 @@ public class P2pRuntimeStats {
         lastBlock = last;
         cacheCount = Math.max(0, cache);
 
-        // Each cached block is counted as 262072 bytes
-        long bytesInCache = (long) cacheCount * 262072L;
+        // Each cached block is counted as DEFAULT_BLOCK_SIZE bytes
+        long bytesInCache = (long) cacheCount * EngineSetup.DEFAULT_BLOCK_SIZE;
 
         // Integer division rounds down: 40 blocks give 10,482,880 bytes, which is 9 MB, not 10.
         cacheMb = (int) (bytesInCache / (1024L * 1024L));

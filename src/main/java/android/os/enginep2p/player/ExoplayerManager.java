@@ -40,6 +40,8 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.upstream.DefaultAllocator;
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
+import androidx.media3.extractor.ts.TsExtractor;
 import androidx.media3.ui.PlayerView;
 
 import java.io.IOException;
@@ -289,9 +291,11 @@ public final class ExoplayerManager {
     public static DefaultExtractorsFactory getDefaultExtractorsFactory() {
         return new DefaultExtractorsFactory()
                 // flags p/ MPEG-TS: HDMV DTS habilitado, ignora streams H.264 e AAC
-                .setTsExtractorFlags(70)
+                .setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ENABLE_HDMV_DTS_AUDIO_STREAMS
+                        | DefaultTsPayloadReaderFactory.FLAG_IGNORE_H264_STREAM
+                        | DefaultTsPayloadReaderFactory.FLAG_IGNORE_AAC_STREAM)
                 // janela de busca de timestamps: 1500 pacotes TS
-                .setTsExtractorTimestampSearchBytes(1500 * 188);
+                .setTsExtractorTimestampSearchBytes(1500 * TsExtractor.TS_PACKET_SIZE);
     }
 
     /**

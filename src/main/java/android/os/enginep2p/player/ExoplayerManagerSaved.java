@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.enginep2p.EngineSetup;
 import android.util.Log;
 import android.view.SurfaceView;
 import android.view.View;
@@ -217,7 +218,7 @@ public class ExoplayerManagerSaved {
 
     public void playLocalP2p() {
         // Plays the stream served on the device's own loopback interface.
-        playUrl("http://127.0.0.1:8902/mpegts_live");
+        playUrl(EngineSetup.streamUrl());
     }
 
     private void prepareAndPlay(Uri uri) {
