@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -196,17 +195,15 @@ public class AdapterLiveTVListView extends BaseAdapter {
 
         // Small fixed decode at 90x65 px with a 3 s timeout and no fade. Both source and resized
         // results are cached on disk.
-        RequestBuilder<android.graphics.drawable.Drawable> req =
-                Glide.with(holder.iv_movie.getContext())
-                        .load(url)
-                        .override(90, 65)
-                        // reduz uso de memória
-                        .format(DecodeFormat.PREFER_RGB_565)
-                        .timeout(3000)
-                        .dontAnimate()
-                        .diskCacheStrategy(DiskCacheStrategy.ALL);
-
-        req.into(holder.iv_movie);
+        Glide.with(holder.iv_movie.getContext())
+                .load(url)
+                .override(90, 65)
+                // reduz uso de memória
+                .format(DecodeFormat.PREFER_RGB_565)
+                .timeout(3000)
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(holder.iv_movie);
     }
 
     private void handleClick(ViewHolder holder) {
@@ -301,7 +298,7 @@ public class AdapterLiveTVListView extends BaseAdapter {
         private void applyMarqueeConfig(TextView tv) {
             if (tv == null) return;
             tv.setSingleLine(true);
-            tv.setEllipsize(android.text.TextUtils.TruncateAt.MARQUEE);
+            tv.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             // -1 repeats the marquee without limit.
             tv.setMarqueeRepeatLimit(-1);
             tv.setHorizontallyScrolling(true);

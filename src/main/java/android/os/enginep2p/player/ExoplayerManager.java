@@ -202,8 +202,7 @@ public final class ExoplayerManager {
                 )
                 .setTargetBufferBytes(C.LENGTH_UNSET)
                 .setPrioritizeTimeOverSizeThresholds(true);
-        LoadControl loadControl;
-        loadControl = loadControlBuilder.build();
+        LoadControl loadControl = loadControlBuilder.build();
 
         SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context, renderersFactory)
                 .setTrackSelector(trackSelector)
@@ -273,11 +272,11 @@ public final class ExoplayerManager {
 
     // Monta a mídia: tanto "...mpegts" quanto os demais casos usam
     // ProgressiveMediaSource com a mesma fábrica de DataSource.
-    private MediaSource buildMediaSource(android.net.Uri uri) {
-        String lower = uri.toString();
+    private MediaSource buildMediaSource(Uri uri) {
+        String uriText = uri.toString();
         MediaItem item = new MediaItem.Builder().setUri(uri).build();
 
-        if (lower.contains("mpegts")) {
+        if (uriText.contains("mpegts")) {
             return new ProgressiveMediaSource.Factory(mediaDataSourceFactory)
                     .setLoadErrorHandlingPolicy(new ForgivingLoadErrorPolicy())
                     .createMediaSource(item);
@@ -363,19 +362,17 @@ public final class ExoplayerManager {
                 int state = p.getPlaybackState();
                 long now = System.currentTimeMillis();
                 double playRate = 0.0;
-                double demandMBps;
                 if (lastTickMs > 0 && now > lastTickMs) {
                     long dp = pos - lastPosMs;
                     long dt = now - lastTickMs;
                     // Both deltas are in milliseconds, so this is media seconds per wall second.
                     // For example, 300,000 ms of progress over 300,000 ms gives 1.0; a stall gives
                     // 0.
-                    playRate = (double) dp / (double) dt; // s/s
+                    playRate = (double) dp / dt; // s/s
                 }
                 // Estimated bytes consumed per second. For example, contentMBps 0.5 at playRate
                 // 1.0 gives 0.5 MB/s; while paused it is 0.
-                double demandK = contentMBps * playRate; // MB/s
-                demandMBps = demandK;
+                double demandMBps = contentMBps * playRate; // MB/s
                 lastTickMs = now;
                 lastPosMs = pos;
 
@@ -414,7 +411,7 @@ public final class ExoplayerManager {
                 // Also skips the rate when the wall clock did not move forward, which avoids
                 // dividing by zero or by a negative value.
                 if (diagnosticsLastTickMs > 0 && now > diagnosticsLastTickMs) {
-                    playRate = (double) (pos - diagnosticsLastPosMs) / (double) (now - diagnosticsLastTickMs);
+                    playRate = (double) (pos - diagnosticsLastPosMs) / (now - diagnosticsLastTickMs);
                 }
                 diagnosticsLastTickMs = now;
                 diagnosticsLastPosMs = pos;
