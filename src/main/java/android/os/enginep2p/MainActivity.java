@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     private PlayerView playerView;
 
     private View channelPanel;
-    private ListView rv;
+    private ListView channelList;
     private AdapterLiveTVListView adapter;
     private final List<ChannelBinItem> canais = new ArrayList<>();
     private boolean useNative1TestEngine = false;
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
     private ServerConfig server;
     private int selectedServerIndex = 7;
 
-    private String Urltvbus;
+    private String urlTvbus;
 
     /**
      * Fixed local port handed to the engine through setPlayPort before init.
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
                 ? null
                 : launchIntent.getStringExtra(TEST_TVBUS_OVERRIDE);
         if (!TextUtils.isEmpty(testTvbusOverride) && testTvbusOverride.startsWith("tvbus://")) {
-            Urltvbus = testTvbusOverride;
+            urlTvbus = testTvbusOverride;
             Log.i(TAG, "C7R1P_TEST_TARGET_OVERRIDE enabled=true private_values_logged=false");
         }
         String backend = launchIntent == null
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
         configurePrivateEngineLoggingBestEffort();
         playerView = findViewById(R.id.playerView);
         channelPanel = findViewById(R.id.channel_panel);
-        rv = findViewById(R.id.rv);
+        channelList = findViewById(R.id.rv);
         try {
             // A telemetry failure only disables diagnostics. Every later use checks for null.
             diagnosticsTelemetry = DiagnosticsTelemetryStore.get(this);
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Resets Urltvbus to the server default. Callers that override it must do so afterwards.
+     * Resets urlTvbus to the server default. Callers that override it must do so afterwards.
      */
     private void applyServerConfig(int serverIndex) {
         server = ServerConfig.get(serverIndex);
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
         senha = server.senha;
         domainSuffix = server.domainSuffix;
         appPackage = server.appPackage;
-        Urltvbus = server.urlTvbus;
+        urlTvbus = server.urlTvbus;
     }
 
     /**
@@ -519,9 +519,9 @@ public class MainActivity extends AppCompatActivity {
                             return;
                         }
                         currentChannelName = item.getInit();
-                        // Urltvbus is updated before the start so later lookups and autostart
+                        // urlTvbus is updated before the start so later lookups and autostart
                         // refer to the chosen channel.
-                        Urltvbus = url;
+                        urlTvbus = url;
                         iniciarCanalP2p(url);
                         ocultarListaCanais();
                     }
@@ -531,21 +531,21 @@ public class MainActivity extends AppCompatActivity {
             Log.w(TAG, "CHANNEL_LIST_DISABLED type=" + t.getClass().getSimpleName());
         }
 
-        if (rv != null) {
-            rv.setDivider(null);
-            rv.setDividerHeight(0);
-            rv.setItemsCanFocus(true);
-            rv.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-            rv.setFocusable(true);
-            rv.setFocusableInTouchMode(true);
-            rv.setSelector(android.R.color.transparent);
-            rv.setAdapter(adapter);
-            rv.setVisibility(View.VISIBLE);
+        if (channelList != null) {
+            channelList.setDivider(null);
+            channelList.setDividerHeight(0);
+            channelList.setItemsCanFocus(true);
+            channelList.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+            channelList.setFocusable(true);
+            channelList.setFocusableInTouchMode(true);
+            channelList.setSelector(android.R.color.transparent);
+            channelList.setAdapter(adapter);
+            channelList.setVisibility(View.VISIBLE);
         }
         // Picks the display name of the catalog entry matching the current target. With no match
         // the default name stays.
         for (ChannelBinItem item : canais) {
-            if (item != null && TextUtils.equals(Urltvbus, item.getAddress())) {
+            if (item != null && TextUtils.equals(urlTvbus, item.getAddress())) {
                 currentChannelName = item.getInit();
                 break;
             }
@@ -558,36 +558,36 @@ public class MainActivity extends AppCompatActivity {
 
     private void mostrarListaCanais() {
         // An empty or missing list never opens the panel.
-        if (!isRuntimeUsable() || channelPanel == null || rv == null || adapter == null || adapter.getCount() == 0) {
+        if (!isRuntimeUsable() || channelPanel == null || channelList == null || adapter == null || adapter.getCount() == 0) {
             return;
         }
         channelPanel.setVisibility(View.VISIBLE);
         channelPanel.bringToFront();
 
         // Posted so selection and focus happen after the list has laid out.
-        rv.post(() -> {
+        channelList.post(() -> {
             AdapterLiveTVListView currentAdapter = adapter;
-            if (!isRuntimeUsable() || rv == null || currentAdapter == null || currentAdapter.getCount() == 0) {
+            if (!isRuntimeUsable() || channelList == null || currentAdapter == null || currentAdapter.getCount() == 0) {
                 return;
             }
-            int selectedPosition = rv.getSelectedItemPosition();
+            int selectedPosition = channelList.getSelectedItemPosition();
             if (selectedPosition < 0 || selectedPosition >= currentAdapter.getCount()) {
                 selectedPosition = 0;
             }
-            rv.setSelection(selectedPosition);
-            rv.requestFocus();
+            channelList.setSelection(selectedPosition);
+            channelList.requestFocus();
 
             final int finalPosition = selectedPosition;
             // Focuses the row view itself after 50 ms. The adapter identity check drops the call
             // if the adapter was replaced or released meanwhile.
-            rv.postDelayed(() -> {
-                if (isRuntimeUsable() && listaCanaisVisivel() && rv != null && adapter == currentAdapter) {
-                    int firstVisible = rv.getFirstVisiblePosition();
+            channelList.postDelayed(() -> {
+                if (isRuntimeUsable() && listaCanaisVisivel() && channelList != null && adapter == currentAdapter) {
+                    int firstVisible = channelList.getFirstVisiblePosition();
                     // Child views exist only for visible rows. For example, position 12 with first
                     // visible 10 gives child index 2. Out-of-range indexes give null and no focus
                     // change.
                     int childIndex = finalPosition - firstVisible;
-                    View childView = rv.getChildAt(childIndex);
+                    View childView = channelList.getChildAt(childIndex);
                     if (childView != null) {
                         childView.requestFocus();
                     }
@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity {
         // The compare-and-set lets only one caller start the channel. A failed start clears the
         // flag so a later AUTH can retry.
         if (canalP2pIniciado.compareAndSet(false, true)
-                && !iniciarCanalP2p(Urltvbus)) {
+                && !iniciarCanalP2p(urlTvbus)) {
             canalP2pIniciado.set(false);
         }
     }

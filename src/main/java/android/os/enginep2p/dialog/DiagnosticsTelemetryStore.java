@@ -314,7 +314,7 @@ public final class DiagnosticsTelemetryStore {
     }
 
     public synchronized void recordEngineInfo(int engineBuffer, int rawBuffer, int downloadRate,
-            int hlsConnections, long sampleSequence, long sampleElapsedMs, boolean resetBufferTimes,
+            int hlsConnections, long sampleSequence, long sampleElapsedMs, boolean buffer100Reached,
             long buffer100ElapsedMs, long playerGetTo100Ms, long windowBase, long windowSize,
             long playCursor, long contiguousAtCursor, long firstMissingAtCursor,
             long lastServedBlock) {
@@ -331,8 +331,8 @@ public final class DiagnosticsTelemetryStore {
         stats.firstMissingAtCursor = firstMissingAtCursor;
         stats.lastServedBlock = lastServedBlock;
         stats.lastUpdatedAtMs = System.currentTimeMillis();
-        if (resetBufferTimes) {
-            // Buffer timings change only when the engine asks for a reset and supplies a
+        if (buffer100Reached) {
+            // Buffer timings change only when the engine reports buffer 100 reached and supplies a
             // non-negative value. Otherwise the previous value, or -1, is kept.
             if (buffer100ElapsedMs >= 0L) stats.buffer100ElapsedMs = buffer100ElapsedMs;
             if (playerGetTo100Ms >= 0L) stats.playerGetTo100Ms = playerGetTo100Ms;
